@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /** Oturum belleği: token Android Keystore anahtarıyla şifrelenir. */
 public final class Session {
-    public static final String SERVER = "https://chat.example";
+    public static final String SERVER = System.getProperty("sohbet.server", BuildConfig.SERVER_URL);
 
     /**
      * Creates the key the first time it is needed under the alias odax.session; later calls load
