@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the chat server stand-in and points the app at it before Session is loaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +124,12 @@ public abstract class Harness {
     }
 
     static TextView view(MainActivity activity, String words) { return view(activity.getWindow().getDecorView(), words); }
+
+    /** Presses a button of the dialog shown last. */
+    static void press(MainActivity activity, int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle(activity);
+    }
 
     static void click(MainActivity activity, String words) {
         View view = view(activity, words);
