@@ -86,14 +86,13 @@ public class AccountTest extends Harness {
         SyncJob.schedule(context, false);
         SohbetApp.notify(context, "1 yeni mesajınız var.");
         MainActivity activity = launch().get();
-        shadowOf(activity).getNextStartedActivity(); // the notification permission request
 
         click(activity, "Ayarlar");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("@" + me.getJSONObject("user").getString("username"), shadowOf(dialog).getTitle());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Bildirim izni"));
         press(activity, AlertDialog.BUTTON_NEUTRAL);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
+        Intent settings = started(activity);
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(context.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 

@@ -11,9 +11,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -40,9 +44,13 @@ public abstract class Harness {
 
     Application context;
 
-    @Before public void install() {
+    @Before public void install() throws Exception {
         AndroidKeyStore.install();
         context = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots in a static cache, which would hold the last test's data folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static String unique(String prefix) { return prefix + UUID.randomUUID().toString().substring(0, 8); }
@@ -115,15 +123,18 @@ public abstract class Harness {
         return text.toString();
     }
 
-    /** The view whose text or hint starts with the given words. */
+    /** The view with exactly this text, or an input whose hint starts with the given words. */
     static TextView view(View root, String words) {
         for (TextView view : texts(root))
-            if (view.getText().toString().startsWith(words)
+            if (view.getText().toString().equals(words)
                     || (view instanceof EditText && view.getHint() != null && view.getHint().toString().startsWith(words))) return view;
         throw new AssertionError("no view: " + words);
     }
 
     static TextView view(MainActivity activity, String words) { return view(activity.getWindow().getDecorView(), words); }
+
+    /** The last activity the app started. */
+    static Intent started(MainActivity activity) { return shadowOf(activity).getNextStartedActivity(); }
 
     /** Presses a button of the dialog shown last. */
     static void press(MainActivity activity, int button) {
