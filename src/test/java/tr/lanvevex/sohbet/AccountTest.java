@@ -92,7 +92,7 @@ public class AccountTest extends Harness {
         assertEquals("@" + me.getJSONObject("user").getString("username"), shadowOf(dialog).getTitle());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Bildirim izni"));
         press(activity, AlertDialog.BUTTON_NEUTRAL);
-        Intent settings = started(activity);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(context.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 

@@ -155,7 +155,7 @@ public class ChatTest extends Harness {
         MainActivity activity = launch().get();
         click(activity, "Ali  • 1");
         click(activity, "↧ not.txt");
-        Intent view = started(activity);
+        Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("tr.lanvevex.sohbet.files", view.getData().getAuthority());
         assertEquals("text/plain", view.getType());

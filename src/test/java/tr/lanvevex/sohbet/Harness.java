@@ -133,9 +133,6 @@ public abstract class Harness {
 
     static TextView view(MainActivity activity, String words) { return view(activity.getWindow().getDecorView(), words); }
 
-    /** The last activity the app started. */
-    static Intent started(MainActivity activity) { return shadowOf(activity).getNextStartedActivity(); }
-
     /** Presses a button of the dialog shown last. */
     static void press(MainActivity activity, int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
