@@ -13,7 +13,6 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -227,7 +226,7 @@ public final class ChatServer {
         String to = request.getString("toId"), clientId = request.optString("clientId");
         if (!accepted(me, to)) throw new Failure(403, "Mesajlaşmak için karşılıklı onay gerekir.");
         JSONObject earlier = byClientId.get(me.id() + "|" + clientId);
-        if (!clientId.isEmpty() && earlier != null) return earlier;
+        if (earlier != null) return earlier;
         String text = request.optString("text"), fileId = request.isNull("fileId") ? null : request.getString("fileId");
         if (text.length() > 10000) throw new Failure(400, "Mesaj en fazla 10.000 karakter olabilir.");
         StoredFile file = fileId == null ? null : files.get(fileId);
@@ -283,20 +282,14 @@ public final class ChatServer {
         if (!accepted(me, peer)) throw new Failure(403, "Mesajlaşmak için karşılıklı onay gerekir.");
         String length = exchange.getRequestHeaders().getFirst("Content-Length");
         if (length != null && Long.parseLong(length) > FILE_LIMIT) throw new Failure(413, "Dosya 100 MB sınırını aşıyor.");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream input = exchange.getRequestBody()) {
-            byte[] buffer = new byte[65536];
-            for (int count; (count = input.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, count);
-                if (bytes.size() > FILE_LIMIT) throw new Failure(413, "Dosya 100 MB sınırını aşıyor.");
-            }
-        }
-        if (bytes.size() == 0) throw new Failure(400, "Boş dosya gönderilemez.");
+        byte[] bytes;
+        try (InputStream input = exchange.getRequestBody()) { bytes = input.readAllBytes(); }
+        if (bytes.length == 0) throw new Failure(400, "Boş dosya gönderilemez.");
         String name = exchange.getRequestHeaders().getFirst("X-File-Name"),
                 mime = exchange.getRequestHeaders().getFirst("Content-Type");
         name = name == null || name.isBlank() ? "dosya" : URLDecoder.decode(name, StandardCharsets.UTF_8);
         String id = UUID.randomUUID().toString();
-        files.put(id, new StoredFile(me.id(), peer, name, mime == null ? "application/octet-stream" : mime, bytes.toByteArray()));
+        files.put(id, new StoredFile(me.id(), peer, name, mime == null ? "application/octet-stream" : mime, bytes));
         return new JSONObject().put("id", id);
     }
 
