@@ -181,9 +181,11 @@ public final class ChatServer {
         return first.compareTo(second) < 0 ? first + "|" + second : second + "|" + first;
     }
 
-    boolean accepted(User me, String peer) throws Exception {
+    /** Messages and files pass only between accepted contacts. */
+    void requireAccepted(User me, String peer) throws Exception {
         JSONObject contact = contacts.get(pair(me.id(), peer));
-        return contact != null && contact.getString("status").equals("accepted");
+        if (contact == null || !contact.getString("status").equals("accepted"))
+            throw new Failure(403, "Mesajlaşmak için karşılıklı onay gerekir.");
     }
 
     JSONArray contacts(User me) throws Exception {
@@ -224,7 +226,7 @@ public final class ChatServer {
 
     JSONObject post(User me, JSONObject request) throws Exception {
         String to = request.getString("toId"), clientId = request.optString("clientId");
-        if (!accepted(me, to)) throw new Failure(403, "Mesajlaşmak için karşılıklı onay gerekir.");
+        requireAccepted(me, to);
         JSONObject earlier = byClientId.get(me.id() + "|" + clientId);
         if (earlier != null) return earlier;
         String text = request.optString("text"), fileId = request.isNull("fileId") ? null : request.getString("fileId");
@@ -245,7 +247,7 @@ public final class ChatServer {
     }
 
     JSONArray conversation(User me, String peer) throws Exception {
-        if (!accepted(me, peer)) throw new Failure(403, "Mesajlaşmak için karşılıklı onay gerekir.");
+        requireAccepted(me, peer);
         JSONArray result = new JSONArray();
         for (JSONObject message : messages)
             if (pair(message.getString("fromId"), message.getString("toId")).equals(pair(me.id(), peer))) result.put(message);
@@ -279,7 +281,7 @@ public final class ChatServer {
     }
 
     JSONObject upload(User me, String peer, HttpExchange exchange) throws Exception {
-        if (!accepted(me, peer)) throw new Failure(403, "Mesajlaşmak için karşılıklı onay gerekir.");
+        requireAccepted(me, peer);
         String length = exchange.getRequestHeaders().getFirst("Content-Length");
         if (length != null && Long.parseLong(length) > FILE_LIMIT) throw new Failure(413, "Dosya 100 MB sınırını aşıyor.");
         byte[] bytes;
