@@ -46,7 +46,7 @@ public final class ChatServer {
     }
     record StoredFile(String owner, String peer, String name, String mime, byte[] bytes) {}
 
-    final HttpServer http;
+    public final HttpServer http;
     final SecureRandom random = new SecureRandom();
     final Map<String, User> users = new LinkedHashMap<>();
     /** Bearer token -> user id; the push token each login registered is kept in devices. */

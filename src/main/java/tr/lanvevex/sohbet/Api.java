@@ -112,10 +112,13 @@ public final class Api {
             }
             int status = connection.getResponseCode();
             if (status >= 400) {
-                String text = new String(read(connection.getErrorStream()), StandardCharsets.UTF_8);
-                // The error body is parsed as JSON, and a fixed message is used when it has no
-                // error field.
-                throw new ApiException(status, new JSONObject(text).optString("error", "Dosya gönderilemedi."));
+                InputStream stream = connection.getErrorStream();
+                String text = stream == null ? "" : new String(read(stream), StandardCharsets.UTF_8);
+                String message = "Dosya gönderilemedi.";
+                // The error body is parsed as JSON; a fixed message is used when it has no error
+                // field, is empty or is not JSON, such as a proxy's page.
+                try { message = new JSONObject(text).optString("error", message); } catch (Exception ignored) {}
+                throw new ApiException(status, message);
             }
             return new JSONObject(new String(read(connection.getInputStream()), StandardCharsets.UTF_8));
         } finally {

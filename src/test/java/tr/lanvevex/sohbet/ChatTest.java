@@ -141,6 +141,21 @@ public class ChatTest extends Harness {
         settle(activity);
         assertEquals(1, pending());
         assertTrue(screen(activity).contains("↧ eski.txt\nDosya bulunamadı."));
+
+        // A proxy before the server refuses an upload with its own HTML page: that row is kept failed too.
+        server.http.createContext("/api/files/" + id(peer), exchange -> {
+            byte[] page = "<html>413 Request Entity Too Large</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(413, page.length);
+            try (exchange) { exchange.getResponseBody().write(page); }
+        });
+        File large = new File(context.getFilesDir(), "outbox/buyuk");
+        Files.writeString(large.toPath(), "büyük");
+        try (LocalStore store = new LocalStore(context)) { store.enqueue("buyuk", id(peer), "", large.getPath(), "buyuk.txt", "text/plain"); }
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+            settle(activity);
+        } finally { server.http.removeContext("/api/files/" + id(peer)); }
+        assertTrue(screen(activity).contains("↧ buyuk.txt\nDosya gönderilemedi."));
     }
 
     @Test public void tappingAReceivedFileDownloadsAndOpensIt() throws Exception {
