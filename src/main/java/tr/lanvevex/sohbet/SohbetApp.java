@@ -24,9 +24,8 @@ public final class SohbetApp extends Application {
 
     static void notify(Context context, String text) {
         Intent intent = new Intent(context, MainActivity.class);
-        PendingIntent pending;
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        pending = PendingIntent.getActivity(context, 0, intent, flags);
+        PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         context.getSystemService(NotificationManager.class).notify(10, new Notification.Builder(context, "messages")
                 .setSmallIcon(R.drawable.ic_sohbet).setContentTitle("Mesajlaşma")
                 .setContentText(text).setContentIntent(pending).setAutoCancel(true)
