@@ -80,7 +80,6 @@ public final class SyncJob extends JobService {
     }
 
     public static synchronized void sync(Context context, String peer) throws Exception {
-        Session.uid(context);
         if (Session.token(context).isEmpty()) return;
         Api api = new Api(context);
         LocalStore store = new LocalStore(context);
@@ -99,20 +98,20 @@ public final class SyncJob extends JobService {
                 // Entries that have a recorded error are skipped on every run.
                 if (item.has("error")) continue;
                 try {
-                    Object fileId = item.optString("fileId", "");
+                    String fileId = item.optString("fileId", "");
                     // Uploads only when no fileId is stored; the id is saved before the message is
                     // posted, so a retry after a failed POST reuses it.
-                    if (item.has("path") && ((String) fileId).isEmpty()) {
+                    if (item.has("path") && fileId.isEmpty()) {
                         JSONObject uploaded = api.upload(item.getString("peer"), new File(item.getString("path")),
                                 item.getString("name"), item.getString("mime"));
                         fileId = uploaded.getString("id");
-                        store.fileId(item.getString("id"), (String) fileId);
+                        store.fileId(item.getString("id"), fileId);
                     }
                     // The reply is saved as a message before the outbox row and the local file are
                     // removed; clientId carries the outbox id.
                     JSONObject sent = (JSONObject) api.call("POST", "/api/messages",
                             Api.json("toId", item.getString("peer"), "clientId", item.getString("id"),
-                                    "text", item.getString("text"), "fileId", ((String) fileId).isEmpty() ? JSONObject.NULL : fileId));
+                                    "text", item.getString("text"), "fileId", fileId.isEmpty() ? JSONObject.NULL : fileId));
                     store.save(new JSONArray().put(sent));
                     store.sent(item.getString("id"));
                     if (item.has("path")) new File(item.getString("path")).delete();
