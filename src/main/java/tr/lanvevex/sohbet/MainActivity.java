@@ -16,6 +16,7 @@ import android.app.job.JobScheduler;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Insets;
@@ -61,6 +62,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public final class MainActivity extends ComponentActivity {
     final int INK = Color.rgb(17, 47, 52), TEAL = Color.rgb(19, 125, 115);
@@ -127,10 +131,9 @@ public final class MainActivity extends ComponentActivity {
         // With no stored token the user starts at login; otherwise the contact list loads straight
         // away.
         if (Session.token(this).isEmpty()) login(false); else home();
-        // On API 33 and later, notification permission is requested when it is not granted (0 is
-        // PackageManager.PERMISSION_GRANTED).
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
-                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0)
+        // On API 33 and later, notification permission is requested when it is not granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4);
         SyncJob.firebase(this);
     }
@@ -190,12 +193,12 @@ public final class MainActivity extends ComponentActivity {
         return value;
     }
     /**
-     * Full-width button 48dp tall; -1 is MATCH_PARENT. The callback runs on the UI thread.
+     * Full-width button 48dp tall. The callback runs on the UI thread.
      */
     Button button(String label, Runnable click) {
         Button value = new Button(this); value.setText(label); value.setAllCaps(false); value.setTextSize(14);
         value.setTextColor(Color.WHITE); value.setBackground(shape(TEAL, 14));
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         parameters.setMargins(0, dp(7), 0, dp(5)); value.setLayoutParams(parameters);
         value.setOnClickListener(view -> click.run()); return value;
     }
@@ -208,7 +211,7 @@ public final class MainActivity extends ComponentActivity {
         value.setTextColor(INK); value.setPadding(dp(14), dp(10), dp(14), dp(10));
         value.setBackground(shape(Color.WHITE, 12));
         if (secret) value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54));
         parameters.setMargins(0, dp(6), 0, dp(6)); value.setLayoutParams(parameters); return value;
     }
     /**
@@ -223,7 +226,7 @@ public final class MainActivity extends ComponentActivity {
         root.setOnApplyWindowInsetsListener((view, inserts) -> {
             // From API 30 the keyboard inset is read directly; the padding then keeps content
             // above the keyboard as well as the system bars.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets rows = inserts.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                 view.setPadding(rows.left, rows.top, rows.right, rows.bottom);
@@ -241,7 +244,7 @@ public final class MainActivity extends ComponentActivity {
         header.addView(subtitle = text(small, 12, Color.rgb(159, 211, 204))); root.addView(header);
         body = column(); body.setPadding(dp(18), dp(12), dp(18), dp(8));
         // Height 0 with weight 1 makes body take all the space below the header.
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
     /**
      * Converts density-independent pixels to pixels, truncating; with a density of 2.75, dp(48)
@@ -310,7 +313,7 @@ public final class MainActivity extends ComponentActivity {
         if (!shares.isEmpty() || !sharedText.isEmpty())
             body.addView(text("Paylaşmak için bir sohbet seç · " + shares.size() + " dosya", 14, TEAL));
         scroll = new ScrollView(this); list = column(); scroll.addView(list);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Passing true means a failure here is shown as a toast.
         refresh(true);
     }
@@ -396,7 +399,7 @@ public final class MainActivity extends ComponentActivity {
                     mine = contact.getString("requestedBy").equals(Session.uid(this));
             LinearLayout card = column(); card.setPadding(dp(14), dp(10), dp(14), dp(10));
             card.setBackground(shape(Color.WHITE, 16));
-            LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             parameters.setMargins(0, dp(8), 0, 0); list.addView(card, parameters);
             // The unread count is appended only when positive; 3 unread shows as the name followed
             // by a dot and 3.
@@ -432,7 +435,7 @@ public final class MainActivity extends ComponentActivity {
         // The header doubles as a back button to the contact list.
         root.getChildAt(0).setOnClickListener(view -> home());
         scroll = new ScrollView(this); scroll.setFillViewport(true); list = column(); scroll.addView(list);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         composer = new LinearLayout(this); composer.setGravity(Gravity.CENTER_VERTICAL);
         Button attach = button("+", () -> {
             // Request code 8 is the only one onActivityResult accepts. Multiple selection lets
@@ -443,7 +446,7 @@ public final class MainActivity extends ComponentActivity {
         });
         composer.addView(attach, new LinearLayout.LayoutParams(dp(44), dp(48)));
         message = field("Mesaj yaz…", false); message.setSingleLine(false); message.setMaxLines(4);
-        LinearLayout.LayoutParams inputParameters = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams inputParameters = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         inputParameters.setMargins(dp(7), dp(4), dp(7), dp(4)); composer.addView(message, inputParameters);
         Button send = button("Gönder", this::sendText);
         composer.addView(send, new LinearLayout.LayoutParams(dp(82), dp(48))); body.addView(composer);
@@ -590,7 +593,7 @@ public final class MainActivity extends ComponentActivity {
         row.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
         LinearLayout item = column(); item.setPadding(dp(12), dp(8), dp(12), dp(8));
         item.setBackground(shape(mine ? Color.rgb(216, 241, 232) : Color.WHITE, 16));
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         parameters.setMargins(mine ? dp(32) : 0, dp(6), mine ? 0 : dp(32), dp(2));
         row.addView(item, parameters);
         String text = value.optString("text");

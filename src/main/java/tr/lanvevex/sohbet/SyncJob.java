@@ -43,7 +43,7 @@ public final class SyncJob extends JobService {
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setBackoffCriteria(30000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                 .setPersisted(true);
-        if (expedited && Build.VERSION.SDK_INT >= 31) builder.setExpedited(true);
+        if (expedited && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setExpedited(true);
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         if (scheduler.schedule(builder.build()) == JobScheduler.RESULT_FAILURE)
             scheduler.schedule(new JobInfo.Builder(717, new ComponentName(context, SyncJob.class))
