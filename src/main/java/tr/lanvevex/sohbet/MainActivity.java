@@ -223,19 +223,19 @@ public final class MainActivity extends ComponentActivity {
         root = column(); root.setBackgroundColor(BG);
         root.setFitsSystemWindows(true);
         // Pad the content so it stays clear of system bars and the keyboard
-        root.setOnApplyWindowInsetsListener((view, inserts) -> {
+        root.setOnApplyWindowInsetsListener((view, insets) -> {
             // From API 30 the keyboard inset is read directly; the padding then keeps content
             // above the keyboard as well as the system bars.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Insets rows = inserts.getInsets(
+                Insets padding = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
-                view.setPadding(rows.left, rows.top, rows.right, rows.bottom);
-                return inserts;
+                view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+                return insets;
             }
             // Older releases fall back to the deprecated system-window insets.
-            view.setPadding(inserts.getSystemWindowInsetLeft(), inserts.getSystemWindowInsetTop(),
-                    inserts.getSystemWindowInsetRight(), inserts.getSystemWindowInsetBottom());
-            return inserts;
+            view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+            return insets;
         });
         setContentView(root);
         LinearLayout header = column(); header.setPadding(dp(20), dp(10), dp(20), dp(12));
